@@ -1,0 +1,50 @@
+package im.fir.sdk.utils;
+
+import java.security.MessageDigest;
+
+public final class Md5Utils {
+  static final String HEX_DIGITS = "0123456789abcdef";
+
+  private static String toHexString(byte[] b) {
+    if (b==null) {
+      return null;
+    } else {
+      StringBuilder sb = new StringBuilder(2 * b.length);
+      byte[] bytes = b;
+      int length = b.length;
+
+      for(int i = 0; i < length; ++i) {
+        byte aB = bytes[i];
+        sb.append("0123456789abcdef".charAt((aB & 240) >> 4)).append("0123456789abcdef".charAt(aB & 15));
+      }
+
+      return sb.toString();
+    }
+  }
+
+  public static String md5(String input) {
+    String algor = "md5";
+    try {
+      MessageDigest e = MessageDigest.getInstance(algor);
+      e.update(input.getBytes());
+      byte[] b = e.digest();
+      if(b == null) {
+        return null;
+      } else {
+        StringBuilder sb = new StringBuilder(2 * b.length);
+        byte[] bytes = b;
+        int length = b.length;
+
+        for(int i = 0; i < length; ++i) {
+          byte aB = bytes[i];
+          sb.append("0123456789abcdef".charAt((aB & 240) >> 4)).append("0123456789abcdef".charAt(aB & 15));
+        }
+
+        return sb.toString();
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      return null;
+    }
+  }
+}
