@@ -120,8 +120,8 @@ public class FirSdk {
         try{
             JSONObject device = OsInfo.collectDeviceInfo(mContext);
 
-            AppInfo.packageName = mContext.getPackageName();
-            AppInfo.versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode+"";
+            AppInfo.appId = mContext.getPackageName();
+            AppInfo.build = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode+"";
             AppInfo.version = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 
             JSONObject app = AppInfo.getAppInfo();

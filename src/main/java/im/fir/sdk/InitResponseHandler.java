@@ -3,7 +3,7 @@ package im.fir.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import im.fir.sdk.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import im.fir.sdk.utils.Logger;
 
 import org.apache.http.Header;

@@ -219,19 +219,19 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try{
             JSONObject device = OsInfo.collectDeviceInfo(mContext);
 
-            AppInfo.packageName = mContext.getPackageName();
-            AppInfo.versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode+"";
+            AppInfo.appId = mContext.getPackageName();
+            AppInfo.build = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode+"";
             AppInfo.version = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 
             JSONObject app = AppInfo.getAppInfo();
 
             String stackTrace = getStackTrace(e);
-            ErrorInfo.exceptionMessage = e.toString();
-            ErrorInfo.stackTrace = stackTrace;
+            ErrorInfo.title = e.toString();
+            ErrorInfo.stack = stackTrace;
             // The version is part of the hash, so the same trace in another build hashes
             // differently. For example, versionCode 12 and version "1.2" give md5(trace +
             // "121.2").
-            ErrorInfo.crashHash = Md5Utils.md5(stackTrace+AppInfo.versionCode+AppInfo.version);
+            ErrorInfo.md5 = Md5Utils.md5(stackTrace+AppInfo.build+AppInfo.version);
 
             JSONObject crash = ErrorInfo.getErrorInfo();
 

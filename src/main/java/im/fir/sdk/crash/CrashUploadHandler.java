@@ -1,6 +1,6 @@
 package im.fir.sdk.crash;
 
-import im.fir.sdk.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import im.fir.sdk.utils.Logger;
 
 import org.apache.http.Header;

@@ -244,10 +244,10 @@ public final class OsInfo {
 
     if (orientation == 0) {
       Logger.logDebug("当前手机处于竖屏");
-      return "landscape";
+      return "portrait";
     } else if (orientation == 1) {
       Logger.logDebug("当前手机处于横屏");
-      return "portrait";
+      return "landscape";
     } else {
       return "";
     }
