@@ -96,7 +96,7 @@ public class FirSdk {
         HttpClient client = HttpClient.getInstance();
         try {
             String s = buildCrashData(context);
-            client.post(context, new StringEntity(s), new InitResponseHandler(context));
+            client.post(context, new StringEntity(s, "application/json", "UTF-8"), new InitResponseHandler(context));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.CrashServer;
 
@@ -91,6 +93,7 @@ public class FirSdkTest {
 
     @Test
     public void registrationIsPostedUntilTheServiceAcceptsIt() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "IS_DEBUGGABLE", true);
         FirSdk.sendRequest(context);
         await(() -> server.requests.size() == 1);
         assertEquals("/init", server.requests.get(0)[0]);
@@ -98,6 +101,7 @@ public class FirSdkTest {
         assertEquals(context.getPackageName(), payload.getJSONObject("app").getString("app_id"));
         JSONObject device = payload.getJSONObject("device");
         assertEquals(context.getPackageName() + ".MainActivity", device.getString("class_name"));
+        assertTrue(device.getBoolean("is_debuggable"));
         assertEquals(SignatureUtil.computeSignature(payload.getString("ts"), "a test key"), payload.getString("sign"));
 
         await(() -> context.getSharedPreferences("FIR_SDK", 0).getBoolean("bughd", false));

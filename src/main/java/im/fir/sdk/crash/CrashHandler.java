@@ -199,7 +199,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 // Each file is posted on its own and is removed only when CrashUploadHandler sees
                 // a confirming reply.
-                client.postCrash(mContext, new StringEntity(crashLog), new CrashUploadHandler(this, fileName));
+                client.postCrash(mContext, new StringEntity(crashLog, "application/json", "UTF-8"), new CrashUploadHandler(this, fileName));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

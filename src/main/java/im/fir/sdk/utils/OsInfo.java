@@ -163,6 +163,9 @@ public final class OsInfo {
 
     for(int i = 0; i < count; ++i) {
       Field f = allFields[i];
+      if (!f.getName().equalsIgnoreCase("is_debuggable")) {
+        continue;
+      }
       try {
         f.setAccessible(true);
         debuggable = Boolean.parseBoolean(f.get("is_debuggable").toString());
