@@ -44,7 +44,7 @@ public final class OsInfo {
     try {
       boolean exist = new File("/system/bin/su").exists();
       boolean exist2 = new File("/system/xbin/su").exists();
-      rooted = (exist || exist2) ? true : false;
+      rooted = exist || exist2;
     } catch (Exception e) {
       Logger.logDebug(e.getMessage());
       e.printStackTrace();
@@ -89,7 +89,6 @@ public final class OsInfo {
    * 获取可用RAM
    */
   private static long getAvailableMemory(Context context) {
-    Bundle bundle = new Bundle();
     ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
     am.getMemoryInfo(mi);
@@ -158,11 +157,8 @@ public final class OsInfo {
   private static boolean isDebuggable() {
     Field[] fields = Build.class.getDeclaredFields();
     boolean debuggable = false;
-    Field[] allFields = fields;
-    int count = fields.length;
 
-    for(int i = 0; i < count; ++i) {
-      Field f = allFields[i];
+    for (Field f : fields) {
       if (!f.getName().equalsIgnoreCase("is_debuggable")) {
         continue;
       }
@@ -204,7 +200,7 @@ public final class OsInfo {
   /**
    * 通过TelephonyManager获取设备DeviceId
    */
-  private static String getDeviceId2(Context context) {
+  private static String getDeviceId(Context context) {
     TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     return tm.getDeviceId();
   }
@@ -240,7 +236,7 @@ public final class OsInfo {
   /**
    * 获取屏幕方向
    */
-  private static String getOrientation2(Context context) {
+  private static String getOrientation(Context context) {
     WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     int orientation = display.getOrientation();
@@ -314,13 +310,13 @@ public final class OsInfo {
     totalRam = getTotalMemory() + "";
 
     // 屏幕方向
-    portrait = getOrientation2(context);
+    portrait = getOrientation(context);
 
     // 网络连接类型
     String networkType = NetworkUtil.getNetworkType(context);
 
     // 获取设备deviceId
-    deviceId = getDeviceId2(context);
+    deviceId = getDeviceId(context);
 
     DeviceInfo.osVersion = Build.VERSION.RELEASE;
     DeviceInfo.isRooted = isRooted;
