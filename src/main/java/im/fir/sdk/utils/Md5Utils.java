@@ -23,21 +23,17 @@ public final class Md5Utils {
   }
 
   public static String md5(String input) {
-    String algor = "md5";
     try {
-      MessageDigest e = MessageDigest.getInstance(algor);
-      e.update(input.getBytes());
-      byte[] b = e.digest();
+      MessageDigest digest = MessageDigest.getInstance("md5");
+      digest.update(input.getBytes());
+      byte[] b = digest.digest();
       if(b == null) {
         return null;
       } else {
         StringBuilder sb = new StringBuilder(2 * b.length);
-        byte[] bytes = b;
-        int length = b.length;
 
-        for(int i = 0; i < length; ++i) {
-          byte aB = bytes[i];
-          sb.append("0123456789abcdef".charAt((aB & 240) >> 4)).append("0123456789abcdef".charAt(aB & 15));
+        for (byte aB : b) {
+          sb.append(HEX_DIGITS.charAt((aB & 240) >> 4)).append(HEX_DIGITS.charAt(aB & 15));
         }
 
         return sb.toString();
