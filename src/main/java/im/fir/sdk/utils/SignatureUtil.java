@@ -3,7 +3,7 @@ package im.fir.sdk.utils;
 import java.util.UUID;
 
 public final class SignatureUtil {
-  public static final String blockSalt;
+  public static final String blockSalt = "block";
 
   private static String randomUuid() {
     return UUID.randomUUID().toString();
@@ -15,15 +15,11 @@ public final class SignatureUtil {
     return signed.substring(16, 32).equals(Md5Utils.md5(repr + blockSalt).substring(16, 32));
   }
 
-  public static String computeSignature(String s, String salt) {
-    // signature = md5(s + md5(salt + "block")), keeping hex chars 8..12
+  public static String computeSignature(String timestamp, String salt) {
+    // signature = md5(timestamp + md5(salt + "block")), keeping hex chars 8..12
     salt = Md5Utils.md5(salt + blockSalt);
-    String hashString = Md5Utils.md5(s + salt);
+    String hashString = Md5Utils.md5(timestamp + salt);
     String signature = hashString.substring(8, 12);
     return signature;
-  }
-
-  static {
-    blockSalt = "block";
   }
 }
