@@ -63,8 +63,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // If saving throws, the catch still forwards the original throwable. If the previous
         // handler itself throws, it is called a second time.
         try {
-            final Throwable finalThrowabe = throwable;
-           saveCrash(finalThrowabe);
+            saveCrash(throwable);
             if (null != defaultHandler) {
                 defaultHandler.uncaughtException(thread, throwable);
             }else{
@@ -92,7 +91,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void writeCrashFile(String requestId, String crashData) {
         try {
-            String fileName = requestId;
             // This directory must match the paths in loadCrashLogs and CrashFileDeleter.
             String path = mContext.getFilesDir()+"/crashLog/";
             File dir = new File(path);
@@ -102,10 +100,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 // Append mode, but every name is a fresh UUID, so each file holds exactly one
                 // report.
-                FileOutputStream fos =new FileOutputStream(path+fileName, true);
+                FileOutputStream fos =new FileOutputStream(path+requestId, true);
                 OutputStream outStream = new BufferedOutputStream(fos);
                 // Android's default charset is UTF-8, matching the UTF-8 decode in loadCrashLogs.
-                outStream.write(new String(crashData).getBytes());
+                outStream.write(crashData.getBytes());
                 outStream.flush();
                 outStream.close();
             } catch (FileNotFoundException e){
@@ -136,8 +134,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Maps file name to file content. Returns an empty map when the directory does not exist.
      */
-    private HashMap loadCrashLogs(){
-        HashMap crashLogs = new HashMap();
+    private HashMap<String, String> loadCrashLogs(){
+        HashMap<String, String> crashLogs = new HashMap<String, String>();
         try {
             String path = mContext.getFilesDir()+"/crashLog";
             File dir = new File(path);
@@ -147,18 +145,18 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             File[] files = dir.listFiles();
             if (files.length > 0) {
                 for(int i=0;i<files.length;i++){
-                    File tempFileName = files[i];
-                    String fileName = tempFileName.getName();
+                    File file = files[i];
+                    String fileName = file.getName();
 
                     FileInputStream fis=new FileInputStream(path+"/"+fileName);
                     DataInputStream dis=new DataInputStream(fis);
                     //Get the length of the file
-                    int l=dis.available();
+                    int length=dis.available();
                     //Create a placeholder buffer appropriate length according to the length of the file
-                    byte[] reply=new byte[l];
+                    byte[] buffer=new byte[length];
                     //Read the file content into the buffer
-                    dis.read(reply);
-                    String crashLog = EncodingUtils.getString(reply,"UTF-8");
+                    dis.read(buffer);
+                    String crashLog = EncodingUtils.getString(buffer,"UTF-8");
                     fis.close();
                     crashLogs.put(fileName, crashLog);
                 }
@@ -184,17 +182,17 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
         }
-        if (networkRunning == false) {
+        if (!networkRunning) {
             Logger.logError(TAG,"please check your network");
             return;
         }
 
-        HashMap crashLogs = loadCrashLogs();
-        Iterator iterator = crashLogs.keySet().iterator();
+        HashMap<String, String> crashLogs = loadCrashLogs();
+        Iterator<String> iterator = crashLogs.keySet().iterator();
         HttpClient client = HttpClient.getInstance();
         while(iterator.hasNext()){
-            String fileName = (String)iterator.next();
-            String crashLog = (String)crashLogs.get(fileName);
+            String fileName = iterator.next();
+            String crashLog = crashLogs.get(fileName);
             Logger.logDebugMessage(crashLog);
             try {
                 // Each file is posted on its own and is removed only when CrashUploadHandler sees
