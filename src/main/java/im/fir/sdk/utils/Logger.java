@@ -15,19 +15,19 @@ public final class Logger {
   }
 
   public static void logDebug(String message) {
-    if (DEBUG == true) {
+    if (DEBUG) {
       Log.d(TAG, message);
     }
   }
 
   public static void logDebugMessage(String message) {
-    if (DEBUG == true) {
+    if (DEBUG) {
       Log.d(TAG, message);
     }
   }
 
-  public static void logError(String TAG, String message) {
-    Log.e(TAG, message);
+  public static void logError(String tag, String message) {
+    Log.e(tag, message);
   }
 
   public static void logErrorMessage(String message) {
