@@ -86,16 +86,16 @@ public class FirSdk {
 
 
     public static void sendRequest(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FIR_SDK", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FIR_SDK", Context.MODE_PRIVATE);
         // "bughd" is set by InitResponseHandler after the first successful reply, so registration
         // is posted on every init until one succeeds, then never again.
-        boolean block=sharedPreferences.getBoolean("bughd", false);
-        if(block==true){
+        boolean registered=sharedPreferences.getBoolean("bughd", false);
+        if(registered){
             return;
         }
         HttpClient client = HttpClient.getInstance();
         try {
-            String s = buildCrashData(context);
+            String s = buildInitData(context);
             client.post(context, new StringEntity(s, "application/json", "UTF-8"), new InitResponseHandler(context));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class FirSdk {
      * Builds the registration payload. It also overwrites the static AppInfo fields that
      * CrashHandler sets in the same way.
      */
-    private static String buildCrashData(Context mContext){
+    private static String buildInitData(Context mContext){
         try{
             JSONObject device = OsInfo.collectDeviceInfo(mContext);
 

@@ -23,7 +23,7 @@ final class InitResponseHandler extends JsonHttpResponseHandler{
      */
     public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         Logger.logDebugMessage("init success: "+response.toString());
-        SharedPreferences.Editor editor = context.getSharedPreferences("FIR_SDK", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FIR_SDK", Context.MODE_PRIVATE).edit();
         editor.putBoolean("bughd", true);
         editor.commit();
     }

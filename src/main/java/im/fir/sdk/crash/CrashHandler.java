@@ -210,7 +210,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Same payload shape as FirSdk.buildCrashData, plus request_id. Returns null if JSON building
+     * Same payload shape as FirSdk.buildInitData, plus request_id. Returns null if JSON building
      * or the package lookup fails.
      */
     private String buildCrashReport(Throwable e,String requestId){
